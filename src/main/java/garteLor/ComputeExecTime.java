@@ -241,7 +241,7 @@ public class ComputeExecTime {
 					}
 
 
-					if (instType == EnumAllInsts.MemAccess) {
+					else if (instType == EnumAllInsts.MemAccess) {
 
 						index = 0;
 						memType = PTXUtil.decodeTypeOfMemInst(curInst);
@@ -393,7 +393,7 @@ public class ComputeExecTime {
 		System.out.println("Instruction Issue Cycle: "+inst_issue_cycle);
 
 		try {
-			File myObj = new File("C:\\Users\\"+System.getProperty("user.name")+"\\.eclipse\\ML_Code\\output");
+			File myObj = new File(System.getProperty("user.home")+"/.eclipse/ML_Code/output");
 			myObj.createNewFile();
 		} catch (IOException e) {
 			System.out.println("An error occurred.");
@@ -404,7 +404,7 @@ public class ComputeExecTime {
 		String text=fin;
 		try {
 			// This feature file is the input read by the Python script launched next.
-			FileWriter fWriter = new FileWriter("C:\\Users\\"+System.getProperty("user.name")+"\\.eclipse\\gppt\\programFeatures");
+			FileWriter fWriter = new FileWriter(System.getProperty("user.home")+"/.eclipse/gppt/programFeatures");
 			fWriter.write(text);
 			fWriter.close();
 
@@ -417,7 +417,7 @@ public class ComputeExecTime {
 
 			// using the Runtime exec method:
 
-			Process p = Runtime.getRuntime().exec("python C:\\Users\\"+System.getProperty("user.name")+"\\.eclipse\\gppt\\prediction_lime.py "+System.getProperty("user.name"));
+			Process p = Runtime.getRuntime().exec("python "+System.getProperty("user.home")+"/.eclipse/gppt/prediction_lime.py "+System.getProperty("user.name"));
 
 			BufferedReader stdInput = new BufferedReader(new
 					InputStreamReader(p.getInputStream()));

@@ -81,7 +81,7 @@ public final class ConfigureModel {
       if (MainRunner.arch == 0) {
 
         gpuHardwareConfigFile =
-            "C:\\Users\\" + System.getProperty("user.name") + "\\.eclipse\\" + "gpuhardware\\configGPUHardware_k20.properties";
+            System.getProperty("user.home") + "/.eclipse/" + "gpuhardware/configGPUHardware_k20.properties";
 
 
       } else if (MainRunner.arch == 1)
@@ -89,32 +89,32 @@ public final class ConfigureModel {
       {
 
         gpuHardwareConfigFile =
-            "C:\\Users\\" + System.getProperty("user.name") + "\\.eclipse\\" + "gpuhardware\\configGPUHardware_K4200.properties";
+            System.getProperty("user.home") + "/.eclipse/" + "gpuhardware/configGPUHardware_K4200.properties";
 
 
       } else if (MainRunner.arch == 2) {
         gpuHardwareConfigFile =
-            "C:\\Users\\" + System.getProperty("user.name") + "\\.eclipse\\" + "gpuhardware\\configGPUHardware_M60.properties";
+            System.getProperty("user.home") + "/.eclipse/" + "gpuhardware/configGPUHardware_M60.properties";
 
 
       } else if (MainRunner.arch == 3) {
-        gpuHardwareConfigFile = "C:\\Users\\" + System.getProperty("user.name") + "\\.eclipse\\"
-            + "gpuhardware\\configGPUHardware_1050.properties";
+        gpuHardwareConfigFile = System.getProperty("user.home") + "/.eclipse/"
+            + "gpuhardware/configGPUHardware_1050.properties";
       } else if (MainRunner.arch == 4)
 
 	  {
 		 // The V100 file sits under a deeper directory than the other four architectures, so a new
 		 // entry cannot simply copy this path.
-		 gpuHardwareConfigFile ="C:\\Users\\" + System.getProperty("user.name") + "\\.eclipse\\"
-				  +"EnergyEstimator\\peInputs\\hardware\\gpuhardware\\configGPUHardware_V100.properties";
+		 gpuHardwareConfigFile =System.getProperty("user.home") + "/.eclipse/"
+				  +"EnergyEstimator/peInputs/hardware/gpuhardware/configGPUHardware_V100.properties";
 	 }
 
       // The PTX file takes the folder's own name, so folder "matmul" gives
-      // "...\matmul\matmul.ptx".
-      testBenchPath = "C:\\Users\\" + System.getProperty("user.name") + "\\.eclipse\\" + testProgFolderName
-          + "\\" + testProgFolderName + ".ptx";
-      testProgramConfigFilePath = "C:\\Users\\" + System.getProperty("user.name") + "\\.eclipse\\"
-          + testProgFolderName + "\\" + config;
+      // ".../matmul/matmul.ptx".
+      testBenchPath = System.getProperty("user.home") + "/.eclipse/" + testProgFolderName
+          + "/" + testProgFolderName + ".ptx";
+      testProgramConfigFilePath = System.getProperty("user.home") + "/.eclipse/"
+          + testProgFolderName + "/" + config;
 
       inputProgramConfigProperties = new Properties();
       gpuHardwareConfigProperties = new Properties();

@@ -77,7 +77,8 @@ public class MainRunner {
     for (int i = 0; i < ptxInputGetter.foundNumberOfKernels; i++) {
       CudaKernel curKernel = ptxInputGetter.cudaKernelList[i];
       computeExecTime.execTimeWithoutOverhead(curKernel);
-      computeExecTime.getExecTimeTotal();
+      System.out.println(" Execution Time: "+computeExecTime.getExecTimeTotal());
+      System.out.println(" Power: "+powerPredict.getCalculatedPower(ConfigureModel.achievedOccupancy));
     }
   }
 

@@ -1,0 +1,102 @@
+package mainDriver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import garteLor.ComputeExecTime;
+import solleVia.singlekernel.CudaKernel;
+
+public class MainRunnerTest {
+
+	private static final String[] FEATURE_KEYS = { "Shar_inst_sim:", "Comp_inst_kernel:", "Shar_inst_kernel:",
+			"Occupancy:", "Block Size:", "Misc_inst_sim:", "Misc_inst_kernel:", "Glob_inst_kernel:",
+			"Glob_inst_sim:", "Compute Capability:", "Instruction Issue Cycle:" };
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private final PrintStream stdout = System.out;
+	private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+	private Path eclipse;
+
+	@Before
+	public void setUp() throws Exception {
+		// A home of its own, laid out as the README's start command leaves .eclipse/
+		Path source = Paths.get(System.getProperty("user.dir"), ".eclipse");
+		eclipse = folder.getRoot().toPath().resolve(".eclipse");
+		try (Stream<Path> files = Files.walk(source)) {
+			for (Path from : (Iterable<Path>) files::iterator) {
+				Path to = eclipse.resolve(source.relativize(from).toString());
+				if (Files.isDirectory(from)) {
+					Files.createDirectories(to);
+				} else {
+					Files.copy(from, to);
+				}
+			}
+		}
+		Files.createDirectories(eclipse.resolve("ML_Code"));
+		Files.createDirectories(eclipse.resolve("gppt"));
+		Files.copy(Paths.get("stubs", "prediction_lime.py"), eclipse.resolve("gppt/prediction_lime.py"),
+				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		System.setProperty("user.home", folder.getRoot().getPath());
+		System.setOut(new PrintStream(output, true, "UTF-8"));
+	}
+
+	@After
+	public void tearDown() {
+		System.setOut(stdout);
+	}
+
+	private String features() throws Exception {
+		return new String(Files.readAllBytes(eclipse.resolve("gppt/programFeatures")), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void runWritesFeaturesAndPrintsTimeAndPower() throws Exception {
+		MainRunner.main(new String[] { "0", "matmul" });
+
+		String features = features();
+		for (String key : FEATURE_KEYS) {
+			assertTrue(key, features.contains(key));
+		}
+		String out = new String(output.toByteArray(), StandardCharsets.UTF_8);
+		assertTrue(out, out.contains(" Kernel 0: _Z6matmulPKfS0_Pfi"));
+		assertTrue(out, out.contains("prediction_lime stand-in"));
+		assertTrue(out, out.contains(" Execution Time: "));
+		// exp(4.04115 * 0.8) + 48
+		assertTrue(out, out.contains(" Power: 73.35"));
+	}
+
+	@Test
+	public void computeInstructionsAreNotCostedAsMisc() throws Exception {
+		MainRunner.arch = 0;
+		MainRunner.initialiseLaunchParameters("matmul", "config.properties");
+		CudaKernel kernel = new CudaKernel(ConfigureModel.numBlocks, ConfigureModel.numThreadsPerBlock);
+		kernel.addToInstListFromPtxFile("add.s32 %r1, %r2, %r3;");
+		kernel.addToInstListFromPtxFile("mul.lo.s32 %r4, %r1, 2;");
+		kernel.addToInstListFromPtxFile("mov.u32 %r5, %r4;");
+		kernel.divKernelInCodeBlocks();
+		kernel.countInstsPerBlock();
+
+		new ComputeExecTime().execTimeWithoutOverhead(kernel);
+
+		String features = features();
+		assertTrue(features, features.contains("Comp_inst_kernel:3\n"));
+		assertTrue(features, features.contains("Misc_inst_sim:0\n"));
+	}
+}
