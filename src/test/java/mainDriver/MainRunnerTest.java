@@ -1,15 +1,14 @@
 package mainDriver;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -52,7 +51,7 @@ public class MainRunnerTest {
 		Files.createDirectories(eclipse.resolve("ML_Code"));
 		Files.createDirectories(eclipse.resolve("gppt"));
 		Files.copy(Paths.get("stubs", "prediction_lime.py"), eclipse.resolve("gppt/prediction_lime.py"),
-				java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+				StandardCopyOption.REPLACE_EXISTING);
 		System.setProperty("user.home", folder.getRoot().getPath());
 		System.setOut(new PrintStream(output, true, "UTF-8"));
 	}
