@@ -133,13 +133,11 @@ public class ComputeExecTime {
 		double cachepenalty=0;
 		wTotal=0;
 		double glatency=0;
-		// ConfigureModel.numBlocks/numSMs is integer division when both are ints, so Math.ceil
-		// sees an already truncated value; e.g. 10 blocks on 4 SMs gives 2 blocks, not 3. A result
-		// of zero happens when there are fewer blocks than SMs.
-		int totalThreadsPerSM= (int) Math.ceil(ConfigureModel.numBlocks/ConfigureModel.numSMs)*ConfigureModel.numThreadsPerBlock;
+		// Blocks per SM round up, so 10 blocks on 4 SMs gives 3 blocks. A result of zero happens
+		// only when there are no blocks.
+		int totalThreadsPerSM= (int) Math.ceil((double)ConfigureModel.numBlocks/ConfigureModel.numSMs)*ConfigureModel.numThreadsPerBlock;
 
-		// Fewer blocks than SMs would leave no threads to model, so one block per SM is assumed
-		// instead.
+		// No blocks would leave no threads to model, so one block per SM is assumed instead.
 		if(totalThreadsPerSM==0) {
 			totalThreadsPerSM=1*ConfigureModel.numThreadsPerBlock;
 		}
@@ -196,9 +194,9 @@ public class ComputeExecTime {
 				for (int j = 0; j < numInstsInBlock; j++) {
 					curInst = curBlock.listOfPtxInstInCudaBlock.get(j);
 					instType = PTXUtil.getCategoryOfInst(curInst);
-					// Snapshot of the clock before this instruction, so curBlockDelay below
-					// becomes the cost of the last instruction only.
-					curBlockDelay=(double)clock;
+					// Turns the block's cost so far back into the clock at the block's start, so
+					// curBlockDelay below becomes the cost of the whole block.
+					curBlockDelay=clock-curBlockDelay;
 					double delay = 0;
 
 					if (instType == EnumAllInsts.Computation) {
@@ -295,23 +293,20 @@ public class ComputeExecTime {
 
 						miscType = PTXUtil.decodeTypeOfMiscInst(curInst);
 						index = 0;
-						// Stops one short of maxMiscTypes, so the last misc benchmark is never
-						// matched. Every non-matching entry checked before a match adds one misc
-						// count and 10 cycles.
-						for (int k = 0; k < maxMiscTypes-1; k++) {
+						// Each misc instruction adds one misc count and 10 cycles.
+						for (int k = 0; k < maxMiscTypes; k++) {
 							if (miscType == AllMicrobenchmarks.miscMicroBenchmarksList[k].instType) {
 								index = k;
 								msi++;
 								break;
 							}
-							m++;
-							double latency = 10;
-							mlatency=mlatency+latency;
-							if(miscType!=null) {
-								String temp = miscType.toString();
-								if(temp.equals("Branch")) {
-									branch++;
-								}
+						}
+						m++;
+						mlatency=mlatency+10;
+						if(miscType!=null) {
+							String temp = miscType.toString();
+							if(temp.equals("Branch")) {
+								branch++;
 							}
 						}
 						double latency;
@@ -340,7 +335,7 @@ public class ComputeExecTime {
 				misc=misc+ms;
 
 				if (curBlock.loopDetected) {
-					// A loop block adds its last-instruction delay times the configured iteration
+					// A loop block adds its whole delay times the configured iteration
 					// count; the counters below are scaled only when that count is positive.
 					clock = (int) (clock + (curBlockDelay * ConfigureModel.numLoopIterations));
 					if (ConfigureModel.numLoopIterations > 0){
@@ -410,14 +405,17 @@ public class ComputeExecTime {
 
 		} catch (IOException e) {
 			System.out.print( e.getMessage());
+			// The script must not run on a stale or missing feature file.
+			System.exit(-1);
 		}
 
 		String s = null;
 		try {
 
-			// using the Runtime exec method:
+			// using a ProcessBuilder, with the error stream merged into the output so neither
+			// pipe can fill and block the script:
 
-			Process p = Runtime.getRuntime().exec("python "+System.getProperty("user.home")+"/.eclipse/gppt/prediction_lime.py "+System.getProperty("user.name"));
+			Process p = new ProcessBuilder("python", System.getProperty("user.home")+"/.eclipse/gppt/prediction_lime.py", System.getProperty("user.name")).redirectErrorStream(true).start();
 
 			BufferedReader stdInput = new BufferedReader(new
 					InputStreamReader(p.getInputStream()));
@@ -434,8 +432,11 @@ public class ComputeExecTime {
 			while ((s = stdError.readLine()) != null) {
 				System.out.println(s);
 			}
+			stdInput.close();
+			stdError.close();
+			p.waitFor();
 		}
-		catch (IOException e) {
+		catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 			// A launch failure ends the whole JVM rather than returning an estimate.
 			System.exit(-1);

@@ -140,11 +140,10 @@ public final class ConfigureModel {
 
     } catch (Exception e) {
       System.out.println("Loading property file exception: " + e.toString());
-      System.exit(0);
+      System.exit(1);
     }
 
-    // Keys are read in order and the first missing key or unparsable value stops the block; fields
-    // after it keep their earlier values, which default to zero on a first call.
+    // Keys are read in order and the first missing key or unparsable value ends the run.
     try {
 
       /* GPU Hardware + configurations */
@@ -178,6 +177,7 @@ public final class ConfigureModel {
 
     } catch (Exception e) {
       System.out.println("Type conversion exception: GPU Hardware file. ");
+      System.exit(1);
     }
 
     try {
@@ -205,7 +205,8 @@ public final class ConfigureModel {
 
 
     } catch (Exception e) {
-      achievedOccupancy = Math.random();
+      System.out.println("Type conversion exception: program config file. ");
+      System.exit(1);
     }
 
     // Both streams are closed only on this path; if opening the second file failed, the first
@@ -225,9 +226,9 @@ public final class ConfigureModel {
    * @param: size of data transferred to and from host to device
    */
   public double getTotalOverhead(int transferSize) {
-    // The int product is computed before widening to long, so a large transferSize can overflow.
+    // The product is taken in long, so a large transferSize cannot overflow.
     // With eqCoeff1 = 2, transferSize = 1000 and eqConst = 500, the value is 2500.
-    long bandWidthCalc = eqCoeff1 * transferSize + eqConst;
+    long bandWidthCalc = (long) eqCoeff1 * transferSize + eqConst;
     // The divisor is the smaller of the peak and the size-based estimate; a zero divisor gives
     // Infinity or NaN rather than an exception.
     double transferOverhead = 1.0 * transferSize / Math.min(transferBandwidthPeak, bandWidthCalc);

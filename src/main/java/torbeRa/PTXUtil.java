@@ -22,12 +22,12 @@ public final class PTXUtil {
 
         if (instruction.equals("")) {
             return EnumAllInsts.Empty;
-        } else if (decodeTypeOfMiscInst(instruction) != null) {
-            return EnumAllInsts.Misc;
         } else if (instruction.charAt(0) == '.') {  //directive
             return EnumAllInsts.Directive;
         } else if (instruction.length() >= 2 && instruction.charAt(0) == '/' && instruction.charAt(1) == '/') {  //comment
             return EnumAllInsts.Comment;
+        } else if (decodeTypeOfMiscInst(instruction) != null) {
+            return EnumAllInsts.Misc;
         } else if (instruction.contains("{") && instruction.length() < 3) {
             return EnumAllInsts.KernelStart;
         } else if (instruction.contains("}") && instruction.length() < 3) {
@@ -152,10 +152,10 @@ public final class PTXUtil {
         } else {
             if (instType == EnumMiscInsts.Branch) {
                 //finding the label name from the branch: the last operand, up to the semicolon
-                start = Math.max(instruction.lastIndexOf('\t'), instruction.lastIndexOf(' '));
-                // Needs a ';' after that whitespace, otherwise substring throws. For example, "bra
-                // $L1;" gives start 3, end 7 and the label "$L1".
+                // Needs a ';', otherwise substring throws; the label is the last word before it.
+                // For example, "bra $L1; // loop" gives end 7, start 3 and the label "$L1".
                 end = instruction.indexOf(';');
+                start = Math.max(instruction.lastIndexOf('\t', end), instruction.lastIndexOf(' ', end));
                 labelName_total = instruction.substring(start, end).trim();
                 return labelName_total;
             } else if (getCategoryOfInst(instruction) == EnumAllInsts.Label) {

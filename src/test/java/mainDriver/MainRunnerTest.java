@@ -1,5 +1,6 @@
 package mainDriver;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -81,21 +82,60 @@ public class MainRunnerTest {
 		assertTrue(out, out.contains(" Power: 73.35"));
 	}
 
-	@Test
-	public void computeInstructionsAreNotCostedAsMisc() throws Exception {
-		MainRunner.arch = 0;
-		MainRunner.initialiseLaunchParameters("matmul", "config.properties");
+	/** Costs the lines as one kernel with the loaded config and returns its cycles. */
+	private double delayOf(String... lines) {
 		CudaKernel kernel = new CudaKernel(ConfigureModel.numBlocks, ConfigureModel.numThreadsPerBlock);
-		kernel.addToInstListFromPtxFile("add.s32 %r1, %r2, %r3;");
-		kernel.addToInstListFromPtxFile("mul.lo.s32 %r4, %r1, 2;");
-		kernel.addToInstListFromPtxFile("mov.u32 %r5, %r4;");
+		for (String line : lines) {
+			kernel.addToInstListFromPtxFile(line);
+		}
 		kernel.divKernelInCodeBlocks();
 		kernel.countInstsPerBlock();
 
-		new ComputeExecTime().execTimeWithoutOverhead(kernel);
+		ComputeExecTime time = new ComputeExecTime();
+		time.execTimeWithoutOverhead(kernel);
+		return time.getDelay();
+	}
+
+	private void loadK20AndMatmul() {
+		MainRunner.arch = 0;
+		MainRunner.initialiseLaunchParameters("matmul", "config.properties");
+	}
+
+	@Test
+	public void eachInstructionIsCountedOnceInItsOwnClass() throws Exception {
+		loadK20AndMatmul();
+		// One block on each SM makes a single wave
+		ConfigureModel.numBlocks = ConfigureModel.numSMs;
+		delayOf("add.s32 %r1, %r2, %r3;", "mul.lo.s32 %r4, %r1, 2;", "mov.u32 %r5, %r4;", "ret;");
 
 		String features = features();
 		assertTrue(features, features.contains("Comp_inst_kernel:3\n"));
-		assertTrue(features, features.contains("Misc_inst_sim:0\n"));
+		assertTrue(features, features.contains("Misc_inst_sim:1\n"));
+	}
+
+	@Test
+	public void loopBlockAddsItsWholeCostPerIteration() throws Exception {
+		loadK20AndMatmul();
+		// 64 threads on each SM are fewer than warpScheduler * 32, so the clock starts at 0
+		ConfigureModel.numBlocks = ConfigureModel.numSMs;
+		ConfigureModel.numThreadsPerBlock = 64;
+		String[] loop = { "$L1:", "add.s32 %r1, %r1, 1;", "mul.lo.s32 %r2, %r1, 2;", "setp.lt.s32 %p1, %r1, %r3;",
+				"@%p1 bra $L1;" };
+
+		ConfigureModel.numLoopIterations = 0;
+		double once = delayOf(loop);
+		ConfigureModel.numLoopIterations = 1;
+		assertEquals(2 * once, delayOf(loop), 0);
+	}
+
+	@Test
+	public void blocksPerSmRoundUp() throws Exception {
+		loadK20AndMatmul();
+		ConfigureModel.numBlocks = 2 * ConfigureModel.numSMs;
+		double twoBlocksPerSm = delayOf("add.s32 %r1, %r2, %r3;");
+
+		// One block over a whole number per SM still takes a second block's place
+		ConfigureModel.numBlocks = ConfigureModel.numSMs + 1;
+		assertEquals(twoBlocksPerSm, delayOf("add.s32 %r1, %r2, %r3;"), 0);
 	}
 }

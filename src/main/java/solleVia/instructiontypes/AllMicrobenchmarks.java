@@ -120,17 +120,17 @@ public final class AllMicrobenchmarks {
 			ldlatency = (0.02828 * n + 220);
 		} else if (n < 24576) {
 			ldlatency = (0.00478 * n + 251.7);
-		} else if (n > 24576 && n < 991232) {
+		} else if (n >= 24576 && n < 991232) {
 			ldlatency = (0.0001679 * n + 307.8);
-		} else if (n > 991232 && n < 2203648) {
+		} else if (n >= 991232 && n < 2203648) {
 			ldlatency = (-0.00002529 * n + 501.8);
 		} else {
 			ldlatency = 448;
 		}
-		// This overrides the else value for every n above 2203648. Only n equal to 2203648 or one
-		// of the boundary values above keeps 448.
+		// This overrides the else value for every n above 2203648 with the last segment, as in
+		// getMemLatency. Only n equal to 2203648 keeps 448.
 		if (n > 2203648) {
-			ldlatency = 574.1;
+			ldlatency = (-0.00005988 * n + 574.1);
 		}
 		// For arch 2, 3 and 4 the fixed values below replace the thread-count curve entirely. Only
 		// other arch values keep the curve's result.
@@ -159,8 +159,8 @@ public final class AllMicrobenchmarks {
 	}
 
 	/**
-	 * This is a separate curve from inputMemoryMicroBenchmarks. Its first intercept (172.9) and
-	 * its last two slopes differ, and it ignores arch. n is a double, but the product is still
+	 * This is a separate curve from inputMemoryMicroBenchmarks. Its first intercept (172.9)
+	 * differs, and it ignores arch. n is a double, but the product is still
 	 * computed in int before widening.
 	 */
 	public static double getMemLatency() {
@@ -170,10 +170,10 @@ public final class AllMicrobenchmarks {
 			latency = (0.02828 * n + 172.9);
 		} else if (n < 24576) {
 			latency = (0.00478 * n + 251.7);
-		} else if (n > 24576 && n < 991232) {
+		} else if (n >= 24576 && n < 991232) {
 			latency = (0.0001679 * n + 307.8);
-		} else if (n > 991232 && n < 2203648) {
-			latency = (0.00002529 * n + 501.8);
+		} else if (n >= 991232 && n < 2203648) {
+			latency = (-0.00002529 * n + 501.8);
 		} else {
 			latency = (-0.00005988 * n + 574.1);
 		}

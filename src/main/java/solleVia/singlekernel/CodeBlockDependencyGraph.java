@@ -38,7 +38,8 @@ public class CodeBlockDependencyGraph
 	public Stack<Integer> topoOrder = new Stack<Integer>();
 	/**
 	 * Per-node best distance for the longest path, kept as negated latencies so a shortest-path
-	 * relaxation finds the longest path. Starts at 1.0 per node.
+	 * relaxation finds the longest path. Starts at +Infinity per node, so a node that the start
+	 * node does not reach relaxes nothing.
 	 */
 	public ArrayList<Double> weightList;
 	public ArrayList<Double> minWeightList;
@@ -94,7 +95,7 @@ public class CodeBlockDependencyGraph
 			 
 			 // add(i, ...) with i equal to the list size appends, so each list stays aligned with
 			 // the block index.
-			 weightList.add(i, 1.0);
+			 weightList.add(i, Double.POSITIVE_INFINITY);
 			 minWeightList.add(i, 112345.0);
 		}
 	}
@@ -361,8 +362,9 @@ public class CodeBlockDependencyGraph
 	        boolean[] temp = new boolean[size];
 	        
 	        // Call the recursive helper function to store Topological
-	        // Sort starting from all vertices one by one
-	        for (int i = 0; i < size; i++)
+	        // Sort starting from all vertices one by one, the last first, so
+	        // node 0, the kernel's entry block, is pushed last and is the start node
+	        for (int i = size-1; i >= 0; i--)
 	          if (temp[i] == false)
 	            sortUtil(temp, i, topoOrder);
 	    }

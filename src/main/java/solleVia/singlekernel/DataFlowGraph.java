@@ -158,9 +158,9 @@ public class DataFlowGraph {
 		 * Store(st.) is not taking part in register dependence thus not considered
 		 * 
 		 */
-		else if (node2.instInCBNode.contains("st.")) {
-			// A store is checked before call/ret, so an instruction text holding both "st." and
-			// "call" counts as independent.
+		else if (node2.instInCBNode.matches("(@\\S+\\s+)?st\\..*")) {
+			// A store, with or without a guard predicate, is checked before call/ret, so a store
+			// whose text holds "call" counts as independent.
 			return true;
 		}
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+import mainDriver.ConfigureModel;
 import mainDriver.MainRunner;
 import solleVia.valueconstants.EnumAllInsts;
 import solleVia.valueconstants.EnumMemoryInsts;
@@ -30,5 +31,16 @@ public class AllMicrobenchmarksTest {
 		String branch = "@%p1 bra $L__BB0_2;";
 		assertEquals(EnumAllInsts.Misc, PTXUtil.getCategoryOfInst(branch));
 		assertEquals(EnumMiscInsts.Branch, PTXUtil.decodeTypeOfMiscInst(branch));
+	}
+
+	@Test
+	public void k20LoadLatencyPastTheLastBreakFollowsTheLastSegment() {
+		MainRunner.arch = 0;
+		ConfigureModel.numBlocks = 10000;
+		ConfigureModel.numThreadsPerBlock = 256;
+		AllMicrobenchmarks.initializeAll();
+
+		// 2560000 threads: -0.00005988 * 2560000 + 574.1
+		assertEquals(420.8072, AllMicrobenchmarks.memoryMicroBenchmarksList[0].latency, 1e-9);
 	}
 }

@@ -83,8 +83,9 @@ public class CodeBlockInstGraph {
 					i = i + ConfigureModel.numIndependentInsts;	
 				}
 				else {
-					// The group was cut short by the end of the list, not by a dependence.
-					++i;
+					// The group was cut short by the end of the list, not by a dependence, so
+					// it takes every node up to the end.
+					i = i+j+1;
 				}
 				++totalParallelInstCycles;
 
@@ -120,7 +121,7 @@ public class CodeBlockInstGraph {
 				{
 					addDirectedEdgeBwCBNode(curNode, compareNode);
 				}
-				else if (!areCBNodesIndependent(curNode,compareNode)) {
+				else if (!areCBNodesIndependent(compareNode,curNode)) {
 					addDirectedEdgeBwCBNode(curNode, compareNode);
 				}
 
@@ -146,7 +147,7 @@ public class CodeBlockInstGraph {
 					break;
 				}
 
-				else if (!areCBNodesIndependent(curNode,compareNode)) {
+				else if (!areCBNodesIndependent(compareNode,curNode)) {
 					flag = true;
 					break;
 				}

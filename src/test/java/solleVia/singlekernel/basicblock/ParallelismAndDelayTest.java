@@ -42,4 +42,22 @@ public class ParallelismAndDelayTest {
 		assertEquals(9, fadd.latency);
 		assertEquals(2.25, fadd.getCalculatedDelay(4, 1), 1e-12);
 	}
+
+	@Test
+	public void blockIlpGroupsIndependentInstructionsAndSplitsReadAfterWrite() {
+		CodeBlock independent = new CodeBlock();
+		independent.listOfPtxInstInCudaBlock.add("add.s32 %r1, %r2, %r3;");
+		independent.listOfPtxInstInCudaBlock.add("mul.lo.s32 %r4, %r5, %r6;");
+		independent.listOfPtxInstInCudaBlock.add("sub.s32 %r7, %r8, %r9;");
+		independent.makeCBInstGraphFromCBNodes();
+		// Three independent instructions, fewer than numIndependentInsts, take one cycle
+		assertEquals(3, independent.ILP, 0);
+
+		CodeBlock dependent = new CodeBlock();
+		dependent.listOfPtxInstInCudaBlock.add("add.s32 %r1, %r2, %r3;");
+		dependent.listOfPtxInstInCudaBlock.add("mul.lo.s32 %r4, %r1, %r5;");
+		dependent.makeCBInstGraphFromCBNodes();
+		// The mul reads the add's %r1, so each takes a cycle of its own
+		assertEquals(1, dependent.ILP, 0);
+	}
 }
