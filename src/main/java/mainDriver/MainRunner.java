@@ -2,8 +2,6 @@ package mainDriver;
 
 import garteLor.ComputeExecTime;
 
-import java.util.Scanner;
-
 import belvoLia.PowerPredictor;
 
 import solleVia.instructiontypes.AllMicrobenchmarks;
@@ -50,7 +48,6 @@ public class MainRunner {
 	// Must be set before initialiseLaunchParameters, because ConfigureModel reads arch to pick the
 	// hardware file. A missing or non-numeric argument throws here.
 	arch=Integer.parseInt(args[0]);
-    	new Scanner(System.in);
 	/* 0: K20, 1: K4200, 2: M60, 3: 1050, 4: V100 */
 
         benchmark = args[1];
