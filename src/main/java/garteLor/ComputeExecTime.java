@@ -84,7 +84,6 @@ public class ComputeExecTime {
 	 *
 	 */
 	public void execTimeWithoutOverhead(CudaKernel curKernel) {
-		double factor = 1.0;
 		CodeBlock curBlock = null;
 		String curInst = null;
 		int numBasicBlocks = curKernel.numOfCodeBlockInKernel;
@@ -93,7 +92,6 @@ public class ComputeExecTime {
 		int maxMemTypes = 0;
 		int maxMiscTypes = 0;
 		int index = 0;
-		int numBankConflicts = 0;
 		s = 0;
 		m = 0;
 		g = 0;
@@ -103,8 +101,6 @@ public class ComputeExecTime {
 		gblatency = 0.0;
 		clatency = 0.0;
 		double curBlockDelay = 0.0;
-		double curDelay = 0.0;
-		double accessFactorBadCoalescing = 0.0;
 		cumulativeDelay = 0.0;
 
 		EnumAllInsts instType = null;
@@ -118,12 +114,9 @@ public class ComputeExecTime {
 		smi = 0;
 		gmi = 0;
 		ci = 0;
-		int blocks=curKernel.numOfBlockInGrid;
-		int threadsPerBlock=curKernel.numOfThreadsPerBlock;
 		int totalThreads=ConfigureModel.numBlocks*ConfigureModel.numThreadsPerBlock;
 		int waves=0;
 
-		int set=0;
 		double glblatency=0;
 		double glbpenalty=0;
 		double glbthroughput=0;
@@ -132,7 +125,6 @@ public class ComputeExecTime {
 		double shthroughput=0;
 		double cachepenalty=0;
 		wTotal=0;
-		double glatency=0;
 		// Blocks per SM round up, so 10 blocks on 4 SMs gives 3 blocks. A result of zero happens
 		// only when there are no blocks.
 		int totalThreadsPerSM= (int) Math.ceil((double)ConfigureModel.numBlocks/ConfigureModel.numSMs)*ConfigureModel.numThreadsPerBlock;
@@ -363,16 +355,14 @@ public class ComputeExecTime {
 			totalThreadsPerSM-=NoOfThreads;
 
 		}
-		int totThreads=ConfigureModel.numThreadsPerBlock*ConfigureModel.numBlocks;
 		int total_inst=c+glb+sh+m;
 		// Every division here is integer arithmetic before Math.ceil; a result of 0 is raised to 1
 		// just below.
-		double inst_issue_cycle=Math.ceil(totThreads/(ConfigureModel.warpScheduler*ConfigureModel.warpSize)*(total_inst/2)/(ConfigureModel.warpScheduler*2*ConfigureModel.warpSize));
+		double inst_issue_cycle=Math.ceil(totalThreads/(ConfigureModel.warpScheduler*ConfigureModel.warpSize)*(total_inst/2)/(ConfigureModel.warpScheduler*2*ConfigureModel.warpSize));
 		if(inst_issue_cycle==0)
 			inst_issue_cycle=1;
 		//writing the values into a text file
-		String fin="m";
-		fin="Shar_inst_sim:"+sh+"\nComp_inst_kernel:"+compute+"\nShar_inst_kernel:"+shared+
+		String fin="Shar_inst_sim:"+sh+"\nComp_inst_kernel:"+compute+"\nShar_inst_kernel:"+shared+
 				"\nOccupancy:"+ConfigureModel.Occupancy+"\nBlock Size:"+ConfigureModel.numThreadsPerBlock+"\nMisc_inst_sim:"+m+"\nMisc_inst_kernel:"+misc+"\nGlob_inst_kernel:"+global+"\nGlob_inst_sim:"+glb
 				+"\nCompute Capability: "+ConfigureModel.computecapability+"\nInstruction Issue Cycle: "+inst_issue_cycle;
 		System.out.println(" Shar_inst_sim:"+sh);
@@ -396,11 +386,10 @@ public class ComputeExecTime {
 		}
 
 		//writing the string into programFeatures file
-		String text=fin;
 		try {
 			// This feature file is the input read by the Python script launched next.
 			FileWriter fWriter = new FileWriter(System.getProperty("user.home")+"/.eclipse/gppt/programFeatures");
-			fWriter.write(text);
+			fWriter.write(fin);
 			fWriter.close();
 
 		} catch (IOException e) {
@@ -409,7 +398,7 @@ public class ComputeExecTime {
 			System.exit(-1);
 		}
 
-		String s = null;
+		String line = null;
 		try {
 
 			// using a ProcessBuilder, with the error stream merged into the output so neither
@@ -424,13 +413,13 @@ public class ComputeExecTime {
 					InputStreamReader(p.getErrorStream()));
 
 			// read the output from the command
-			while ((s = stdInput.readLine()) != null) {
-				System.out.println(s);
+			while ((line = stdInput.readLine()) != null) {
+				System.out.println(line);
 			}
 
 			// read any errors from the attempted command
-			while ((s = stdError.readLine()) != null) {
-				System.out.println(s);
+			while ((line = stdError.readLine()) != null) {
+				System.out.println(line);
 			}
 			stdInput.close();
 			stdError.close();
