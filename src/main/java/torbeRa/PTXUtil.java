@@ -12,9 +12,6 @@ public final class PTXUtil {
     //@TODO: need to decide what to do about PTX fence and bar instructions.  they shouldn't be optimized, but they should have some kind of cost/latency to make the schedule more accurate.  Also, is there a fence instruction for the devfence
 
     public static EnumAllInsts getCategoryOfInst(String instruction) {
-        EnumAllInsts computeDecode;
-        EnumAllInsts memoryDecode;
-        EnumAllInsts miscDecode;
         if (instruction == null) {
             return EnumAllInsts.Empty;
         }
@@ -40,13 +37,11 @@ public final class PTXUtil {
 
         //see if it is a compute instruction:
 
-        computeDecode = decodeTypeOfComputeInst(instruction) != null ? EnumAllInsts.Computation : null;
-        if (computeDecode != null) {
+        if (decodeTypeOfComputeInst(instruction) != null) {
             return EnumAllInsts.Computation;
         } else {
             //next, try the memory instructions
-            memoryDecode = decodeTypeOfMemInst(instruction) != null ? EnumAllInsts.MemAccess : null;
-            if (memoryDecode != null) {
+            if (decodeTypeOfMemInst(instruction) != null) {
                 return EnumAllInsts.MemAccess;
             } else {
                 //there is no supported instruction
@@ -139,7 +134,6 @@ public final class PTXUtil {
     //@NOTE: assume that the instruction is non-null, non-empty.  otherwise, will fail horribly
     public static String extractLabelNameFromInst(String instruction) {
 
-        String labelName_total;
         // Decoding runs before the null check below, so a null line throws here rather than
         // returning "".
         EnumMiscInsts instType = decodeTypeOfMiscInst(instruction);
@@ -156,13 +150,11 @@ public final class PTXUtil {
                 // For example, "bra $L1; // loop" gives end 7, start 3 and the label "$L1".
                 end = instruction.indexOf(';');
                 start = Math.max(instruction.lastIndexOf('\t', end), instruction.lastIndexOf(' ', end));
-                labelName_total = instruction.substring(start, end).trim();
-                return labelName_total;
+                return instruction.substring(start, end).trim();
             } else if (getCategoryOfInst(instruction) == EnumAllInsts.Label) {
                 //finding a label directly:
                 end = instruction.indexOf(':');
-                labelName_total = instruction.substring(0, end).trim();
-                return labelName_total;
+                return instruction.substring(0, end).trim();
             } else {
                 return "";
             }
