@@ -166,7 +166,7 @@ public final class ConfigureModel {
       numCoresPerSM = Integer.valueOf(gpuHardwareConfigProperties.getProperty("numCoresPerSM").trim());
       // Four bytes per bank per clock across all SMs; with 32 banks, 13 SMs and a clock of 705
       // this gives 4 * 32 * 13 * 705 = 1173120, in whatever units gpuClock carries.
-      sharedMemBandwidth = ((4.0 * numBanks * numSMs * gpuClock) / 1.0); /* shared memory bandwidth */
+      sharedMemBandwidth = 4.0 * numBanks * numSMs * gpuClock; /* shared memory bandwidth */
       doublePrecisionUnit = Integer.valueOf(gpuHardwareConfigProperties.getProperty("doublePrecisionUnit").trim());
       specialFunctionUnit = Integer.valueOf(gpuHardwareConfigProperties.getProperty("specialFunctionUnit").trim());
       loadStoreUnit = Integer.valueOf(gpuHardwareConfigProperties.getProperty("loadStoreUnit").trim());

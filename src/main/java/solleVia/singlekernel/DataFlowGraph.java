@@ -66,7 +66,7 @@ public class DataFlowGraph {
 	 */
 	public void resetWeightList(){
 		for (int i = 0; i < numDFGNodes; i++) {
-			weightList.add((double)0);
+			weightList.add(0.0);
 		}
 	}
 

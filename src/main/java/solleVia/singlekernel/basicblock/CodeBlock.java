@@ -92,11 +92,8 @@ public class CodeBlock {
 		// cbInstGraph must already be built by makeCBInstGraphFromCBNodes, or this throws.
 		this.ILP = cbInstGraph.calculateILPFromCBGraph(totalInstInCodeBlock);
 
-		int threadsPerBlock =  numOfThreadsPerBlock;
-		int maxBlSM = ConfigureModel.finalMaxBl;		 
-
 		double occupancyScaleFactor = 0.92;
-		double warpsPerBlock =  (1.0*threadsPerBlock/ConfigureModel.warpSize);
+		double warpsPerBlock =  (1.0*numOfThreadsPerBlock/ConfigureModel.warpSize);
 
 		// Blocks are spread evenly across SMs and rounded up, then scaled by 0.92. For example,
 		// 256 threads with warp size 32 gives 8 warps; 100 blocks on 15 SMs gives ceil 7; 0.92 * 8
@@ -116,11 +113,10 @@ public class CodeBlock {
 
 	public double getMPD() {
 
-		AllMicrobenchmarks microbenchmarks = new AllMicrobenchmarks();
-		double latency = microbenchmarks.getMemLatency();
+		double latency = AllMicrobenchmarks.getMemLatency();
 		// Per-warp bandwidth assumes 4 bytes per thread per access, delivered over one memory
 		// latency.
-		double warp_bancdwidth = (ConfigureModel.warpSize*4.0)/(latency*1.0);
+		double warp_bancdwidth = (ConfigureModel.warpSize*4.0)/latency;
 
 		double active_warps = ConfigureModel.numThreadsPerBlock*ConfigureModel.achievedOccupancy;
 

@@ -98,7 +98,7 @@ public class CodeBlockInstGraph {
 
 
 		// For example, 10 instructions, 2 of them labels, over 4 cycles gives ILP = 8 / 4 = 2.
-		ILP = (1.0*effectiveInsts) / (totalParallelInstCycles);
+		ILP = effectiveInsts / totalParallelInstCycles;
 
 		return ILP;
 	}
